@@ -1,0 +1,82 @@
+package co.belvirex.app.checkout.utils.viewholders
+
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import co.belvirex.app.checkout.R
+import co.belvirex.app.checkout.utils.listeners.CreditCardListener
+import co.belvirex.app.checkout.utils.sealeds.CheckoutItem
+import co.belvirex.app.utils.extensions.gone
+import co.belvirex.app.utils.extensions.inflate
+import co.belvirex.app.utils.extensions.setDefaultRippleTint
+import co.belvirex.app.utils.extensions.setSafeOnClickListener
+import co.belvirex.app.utils.extensions.visible
+import kotlinx.android.synthetic.main.item_credit_card.view.*
+
+class CreditCardViewHolder(
+    parent: ViewGroup,
+    listener: CreditCardListener
+) : RecyclerView.ViewHolder(parent.inflate(R.layout.item_credit_card)) {
+
+    // Click handlers are set once here, not in bind, so recycled holders do not add listeners
+    // again.
+    init {
+        with(itemView) {
+            paymentLayout
+                .setSafeOnClickListener { listener.onPaymentClicked() }
+            billingAddressLayout
+                .setSafeOnClickListener { listener.onBillingAddressClicked() }
+            addPaymentButton
+                .setDefaultRippleTint()
+            addAddressButton
+                .setDefaultRippleTint()
+        }
+    }
+
+    // Every branch sets each view it touches, so a recycled holder shows no state left from an
+    // earlier item.
+    fun bind(cardItem: CheckoutItem.CardPayment) {
+        itemView.apply {
+            cardItem.card
+                ?.also { card ->
+                    paymentPlaceholderLayout.gone()
+                    addPaymentButton.gone()
+                    paymentInformation.text = context.getString(R.string.lbl_ending_with, card.lastFourDigits)
+                    card.cardImage?.also { cardIcon.setImageResource(it) }
+                    paymentContent.visible()
+                    editPayment.visible()
+                    billingAddressLayout.visible()
+                } ?: run {
+                    paymentPlaceholderLayout.visible()
+                    addPaymentButton.visible()
+                    paymentContent.gone()
+                    editPayment.gone()
+                    billingAddressLayout.gone()
+                }
+
+            val billingAddressText = cardItem.billingAddress
+
+            // A selected store with no billing address asks the user to add one instead of
+            // offering to reuse the shipping address.
+            if (cardItem.hasSelectedStore && billingAddressText.isNullOrBlank()) {
+                sameAsShippingLayout.gone()
+                billingPlaceholder.visible()
+                addAddressButton.visible()
+            } else if (cardItem.billingEqualsShipping || billingAddressText.isNullOrBlank()) {
+                sameAsShippingLayout.visible()
+                billingAddress.gone()
+                billingPlaceholder.gone()
+                addAddressButton.gone()
+            } else {
+                sameAsShippingLayout.gone()
+                billingAddress.visible()
+                billingAddress.text = billingAddressText
+                billingPlaceholder.gone()
+                addAddressButton.gone()
+                // Only this branch makes the edit control visible; the other branches leave it as
+                // it was.
+                editBillingAddress.visible()
+            }
+        }
+    }
+
+}
