@@ -1,0 +1,5 @@
+package co.belvirex.app.utils.repositories.wishlist
+
+object WishListRepository : WishListRepositoryInterface {
+    override fun clearData(): Unit = TODO()
+}
