@@ -179,10 +179,12 @@ class NotificationReceivedManager {
             notificationManager.createNotificationChannel(channel);
 
             NotificationChannel overrideChannel = notificationManager.getNotificationChannel(notificationBundle.getChannelId());
-            // When the payload names a channel that exists on the device it is kept; otherwise the
+            // When the payload names a channel that exists on the device it is used; otherwise the
             // default channel is used.
             if (overrideChannel == null) {
                 builder.setChannelId(channel.getId());
+            } else {
+                builder.setChannelId(overrideChannel.getId());
             }
 
         }
