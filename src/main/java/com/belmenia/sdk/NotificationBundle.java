@@ -73,8 +73,12 @@ class NotificationBundle {
         return bundle.getString(KEY_TITLE);
     }
 
+    /**
+     * A payload without a channel reads as "", which names no channel, so its notification goes
+     * to the default channel (null is not a channel id the notification manager documents).
+     */
     protected String getChannelId() {
-        return bundle.getString(KEY_CHANNEL_ID);
+        return bundle.getString(KEY_CHANNEL_ID, "");
     }
 
     protected String getCategory() {
