@@ -21,7 +21,7 @@ class CarnivalNotificationExtender implements NotificationCompat.Extender {
 
     @Override
     public NotificationCompat.Builder extend(NotificationCompat.Builder builder) {
-        Context context = builder.mContext;
+        Context context = Carnival.getInstance().getApplicationContext();
         Bundle extras = builder.getExtras();
         NotificationBundle notificationBundle = new NotificationBundle(extras);
         NotificationConfig config = Carnival.getInstance().getNotificationConfig();
