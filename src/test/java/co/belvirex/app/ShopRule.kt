@@ -96,3 +96,14 @@ fun awaitMain(timeoutMs: Long = 5000, condition: () -> Boolean) {
         Thread.sleep(10)
     }
 }
+
+/**
+ * Runs a repository call and waits for its answer: the value handed to success, or the exception handed
+ * to failure thrown here. E.g. `awaitCall<Checkout> { ok, fail -> CheckoutRepository.fetchCheckout(ok, fail) }`.
+ */
+fun <T> awaitCall(timeoutMs: Long = 5000, call: (success: (T) -> Unit, failure: (Exception) -> Unit) -> Unit): T {
+    var result: Result<T>? = null
+    call({ result = Result.success(it) }, { result = Result.failure(it) })
+    awaitMain(timeoutMs) { result != null }
+    return result!!.getOrThrow()
+}
