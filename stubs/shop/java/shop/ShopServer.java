@@ -44,7 +44,7 @@ public final class ShopServer {
     public static final String SEED = "stubs/shop/shop.json";
     public static final int DEFAULT_PORT = 8790;
 
-    private static final Gson GSON = new GsonBuilder().serializeNulls().create();
+    private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private final HttpServer http;
