@@ -67,18 +67,18 @@ class ShopRule : ExternalResource() {
         const val BEN_PASSWORD = "hunter22"
 
         // Stock 10.
-        val SHIRT = CartItem("gid://shop/ProductVariant/101", "Linen shirt", 1, BigDecimal("49.00"),
+        @JvmField val SHIRT = CartItem("gid://shop/ProductVariant/101", "Linen shirt", 1, BigDecimal("49.00"),
             "http://127.0.0.1:8790/images/linen-shirt.png")
         // Stock 5.
-        val JACKET = CartItem("gid://shop/ProductVariant/201", "Denim jacket", 1, BigDecimal("120.00"),
+        @JvmField val JACKET = CartItem("gid://shop/ProductVariant/201", "Denim jacket", 1, BigDecimal("120.00"),
             "http://127.0.0.1:8790/images/denim-jacket.png")
         // Stock 1: two of them are more than the shop has.
-        val SCARF = CartItem("gid://shop/ProductVariant/301", "Wool scarf", 1, BigDecimal("25.50"),
+        @JvmField val SCARF = CartItem("gid://shop/ProductVariant/301", "Wool scarf", 1, BigDecimal("25.50"),
             "http://127.0.0.1:8790/images/wool-scarf.png")
         // Stock 12, no image.
-        val BELT = CartItem("gid://shop/ProductVariant/401", "Leather belt", 1, BigDecimal("35.00"))
+        @JvmField val BELT = CartItem("gid://shop/ProductVariant/401", "Leather belt", 1, BigDecimal("35.00"))
         // Free (0.00), stock 100.
-        val GIFT_WRAP = CartItem("gid://shop/ProductVariant/501", "Gift wrap sample", 1, BigDecimal("0.00"),
+        @JvmField val GIFT_WRAP = CartItem("gid://shop/ProductVariant/501", "Gift wrap sample", 1, BigDecimal("0.00"),
             "http://127.0.0.1:8790/images/gift-wrap.png")
     }
 }
