@@ -49,7 +49,7 @@ class AccountFragment : BaseFragment() {
     private fun setupObservers() {
         viewModel?.let { viewModel ->
             setupObserver(
-                viewModel.isLoggedLiveData() to ::isLoggedObserver
+                viewModel.isLoggedLiveData to ::isLoggedObserver
             )
         }
     }

@@ -2,6 +2,7 @@ package co.belvirex.app.account.modules
 
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
+import co.belvirex.app.account.R
 
 import co.belvirex.app.account.utils.ValidationHelper
 import co.belvirex.app.account.utils.ValidationHelperInterface
