@@ -2,6 +2,7 @@ package co.belvirex.app.account.modules.userauthentication
 
 import android.content.Context
 import android.os.Bundle
+import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -28,6 +29,7 @@ import com.google.android.gms.auth.api.credentials.Credential
 import com.google.android.gms.auth.api.credentials.CredentialRequest
 import com.google.android.gms.auth.api.credentials.Credentials
 import com.google.android.gms.auth.api.credentials.CredentialsClient
+import com.google.android.gms.tasks.OnFailureListener
 
 /**
  * The sign-in / sign-up form. Its view model belongs to the activity, so the form and the
@@ -123,6 +125,9 @@ class UserAuthenticationFragment : BaseFragment() {
             is AuthenticationDialogData.ApiErrorDialogData -> builder.setMessage(data.message)
         }
         builder.show()
+        // Shown once: the error is dropped so a form created later (after a log out) does not
+        // show it again.
+        viewModel.errorLiveData.value = null
     }
 
     private fun logoObserver(url: String) {
@@ -142,21 +147,25 @@ class UserAuthenticationFragment : BaseFragment() {
         val request = CredentialRequest.Builder().setPasswordLoginSupported(true).build()
         credentialsClient.request(request)
             .addOnSuccessListener { response -> response.credential?.let { viewModel.onLoginClicked(it) } }
-            .addOnFailureListener { }
+            .addOnFailureListener(logFailure("request"))
     }
 
     private fun saveCredential(credential: Credential) {
-        credentialsClient.save(credential).addOnFailureListener { }
+        credentialsClient.save(credential).addOnFailureListener(logFailure("save"))
     }
 
     private fun deleteCredential(credential: Credential) {
-        credentialsClient.delete(credential).addOnFailureListener { }
+        credentialsClient.delete(credential).addOnFailureListener(logFailure("delete"))
     }
+
+    // A Smart Lock call that fails (no Play services, nothing saved) is only logged: the form works without it.
+    private fun logFailure(call: String) = OnFailureListener { Log.w(SMART_LOCK, "$call: ${it.message}") }
 
     //endregion
 
     companion object {
         private const val SHOW_SIGN_UP = "showSignUp"
+        private const val SMART_LOCK = "SmartLock"
 
         fun newInstance(showSignUp: Boolean) = UserAuthenticationFragment().apply {
             arguments = Bundle().apply { putBoolean(SHOW_SIGN_UP, showSignUp) }
