@@ -10,17 +10,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
+import co.belvirex.app.ShopRule;
 import co.belvirex.app.models.settings.Block;
 import co.belvirex.app.models.settings.MultiBlock;
 import co.belvirex.app.models.settings.Settings;
 import co.belvirex.app.utils.BelvirexConfiguration;
-import co.belvirex.app.utils.helpers.PreferencesHelper;
 import com.google.android.material.tabs.TabLayout;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,9 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    @Rule
+    public final ShopRule shop = new ShopRule();
 
     private MainActivity launch() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -89,7 +93,7 @@ public class MainActivityTest {
         assertNotNull(activity.findViewById(R.id.submit));
         assertEquals("Belvirex", activity.getSupportActionBar().getTitle().toString());
 
-        PreferencesHelper.INSTANCE.setCustomerAccessToken("token");
+        shop.signIn(ShopRule.BEN_EMAIL, ShopRule.BEN_PASSWORD);
         activity = launch();
         shadowOf(activity).clickMenuItem(R.id.actionAccount);
         shadowOf(Looper.getMainLooper()).idle();
