@@ -157,7 +157,7 @@ class CheckoutActivity : BaseToolbarActivity(), SessionListener, CreditCardListe
             // Request code 1054 does not match the check in onActivityResult, so the web checkout
             // result always goes to the view model.
             startActivityForResult(intent, 1054)
-            overridePendingTransition(2130771984, 2130771985)
+            overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
         }
     }
 

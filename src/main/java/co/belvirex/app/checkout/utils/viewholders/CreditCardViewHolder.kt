@@ -22,9 +22,9 @@ class CreditCardViewHolder(
     init {
         with(itemView) {
             paymentLayout
-                .setSafeOnClickListener { listener.onPaymentClicked() }
+                .setSafeOnClickListener { listener.addCreditCardClicked() }
             billingAddressLayout
-                .setSafeOnClickListener { listener.onBillingAddressClicked() }
+                .setSafeOnClickListener { listener.editBillingAddress() }
             addPaymentButton
                 .setDefaultRippleTint()
             addAddressButton
