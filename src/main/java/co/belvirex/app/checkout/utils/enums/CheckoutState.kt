@@ -1,0 +1,7 @@
+package co.belvirex.app.checkout.utils.enums
+
+enum class CheckoutState {
+    PROCESSING,
+    COMPLETE,
+    OUT_OF_STOCK
+}
