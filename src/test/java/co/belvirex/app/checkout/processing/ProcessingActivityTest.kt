@@ -2,8 +2,11 @@ package co.belvirex.app.checkout.processing
 
 import android.app.Activity
 import android.content.DialogInterface
+import android.net.Uri
 import android.os.Looper
 import android.widget.Button
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import co.belvirex.app.R
 import co.belvirex.app.ShopRule
@@ -39,6 +42,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
 
@@ -186,5 +190,50 @@ class ProcessingActivityTest {
         assertTrue(completedOnShop(placed.id))
         assertNull(CheckoutRepository.checkoutId)
         assertEquals(emptyList<CartItem>(), CartRepository.productsLiveData.value)
+    }
+
+    // The branches the jobs rest on.
+
+    @Test
+    fun aFreeCheckoutPaidOnTheWebIsCompleteWithoutBeingPlacedAgain() {
+        val placed = checkoutOf(shop, PaymentType.WEB, GIFT_WRAP, rate = "store-pickup")
+        val checkout = openCheckout(PaymentType.WEB)
+        val webIntent = submit(checkout)
+        URL(placed.webUrl + "/thank_you").readText()
+
+        shadowOf(checkout).receiveResult(webIntent, Activity.RESULT_OK, null)
+        val processing = openProcessing(shadowOf(checkout).nextStartedActivityForResult.intent)
+        awaitOutcome(processing)
+
+        assertEquals(processing.getString(R.string.processing_thank_you), text(processing, R.id.processingMessage))
+        assertNull(CheckoutRepository.checkoutId)
+        assertEquals(emptyList<CartItem>(), CartRepository.productsLiveData.value)
+    }
+
+    @Test
+    fun aThankYouPageTheShopAnsweredWithAnErrorDoesNotEndTheWebCheckout() {
+        val placed = checkoutOf(shop, PaymentType.WEB, SCARF.copy(quantity = 2))
+        val web = Robolectric.buildActivity(WebCheckoutActivity::class.java,
+            submit(openCheckout(PaymentType.WEB))).setup().get()
+        val webView = web.findViewById<WebView>(R.id.webView)
+        val client = shadowOf(webView).webViewClient
+        val thankYou = placed.webUrl + "/thank_you"
+        val status = (URL(thankYou).openConnection() as HttpURLConnection).responseCode
+        assertEquals(409, status)
+
+        val request = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(thankYou)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        client.onPageStarted(webView, thankYou, null)
+        client.onReceivedHttpError(webView, request, WebResourceResponse("text/html", "utf-8", status, "Conflict", null, null))
+        client.onPageFinished(webView, thankYou)
+
+        assertFalse(web.isFinishing)
+        assertFalse(completedOnShop(placed.id))
     }
 }
