@@ -11,8 +11,8 @@ import co.belvirex.app.ShopRule
 import co.belvirex.app.ShopRule.Companion.BELT
 import co.belvirex.app.ShopRule.Companion.JACKET
 import co.belvirex.app.ShopRule.Companion.SHIRT
+import co.belvirex.app.awaitCall
 import co.belvirex.app.awaitMain
-import co.belvirex.app.checkout.processing.CheckoutSteps
 import co.belvirex.app.main.MainActivity
 import co.belvirex.app.models.checkout.Checkout
 import co.belvirex.app.utils.enums.PaymentType
@@ -60,7 +60,7 @@ class AbandonedPromptTest {
     @Test
     fun anUnfinishedCheckoutIsOfferedAndResumedWithItsPaymentType() {
         shop.fillCart(SHIRT, JACKET)
-        CheckoutSteps.await<Checkout> { ok, fail -> CheckoutRepository.createCheckout(listOf(SHIRT, JACKET), PaymentType.WEB, ok, fail) }
+        awaitCall<Checkout> { ok, fail -> CheckoutRepository.createCheckout(listOf(SHIRT, JACKET), PaymentType.WEB, ok, fail) }
         val main = launch()
 
         val dialog = prompt()

@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import co.belvirex.app.R
 import co.belvirex.app.ShopRule
+import co.belvirex.app.awaitCall
 import co.belvirex.app.awaitMain
 import co.belvirex.app.checkout.models.Address
 import co.belvirex.app.checkout.modules.checkout.CheckoutActivity
@@ -28,14 +29,6 @@ object CheckoutSteps {
 
     val ADDRESS = Address("Ana", "Morel", "1 Front St", null, "Toronto", "ON", "M5J 2X5", "CA")
 
-    // Runs a repository call to its answer on the paused main looper.
-    fun <T> await(call: (success: (T) -> Unit, failure: (Exception) -> Unit) -> Unit): T {
-        var result: Result<T>? = null
-        call({ result = Result.success(it) }, { result = Result.failure(it) })
-        awaitMain { result != null }
-        return result!!.getOrThrow()
-    }
-
     /**
      * A signed-in customer's persisted checkout of the cart, shipped to Canada at the rate: what the
      * checkout screen's rows would have saved.
@@ -44,10 +37,10 @@ object CheckoutSteps {
                    rate: String = "canada-post-regular"): Checkout {
         shop.signIn()
         shop.fillCart(*items)
-        await<Checkout> { ok, fail -> CheckoutRepository.createCheckout(items.toList(), paymentType, ok, fail) }
-        await<Checkout> { ok, fail -> CheckoutRepository.updateShippingAddress(ADDRESS, ok, fail) }
-        val rates = await<List<ShippingRate>> { ok, fail -> CheckoutRepository.fetchShippingRates(ok, fail) }
-        return await { ok, fail -> CheckoutRepository.updateShippingLine(rates.first { it.handle == rate }, ok, fail) }
+        awaitCall<Checkout> { ok, fail -> CheckoutRepository.createCheckout(items.toList(), paymentType, ok, fail) }
+        awaitCall<Checkout> { ok, fail -> CheckoutRepository.updateShippingAddress(ADDRESS, ok, fail) }
+        val rates = awaitCall<List<ShippingRate>> { ok, fail -> CheckoutRepository.fetchShippingRates(ok, fail) }
+        return awaitCall { ok, fail -> CheckoutRepository.updateShippingLine(rates.first { it.handle == rate }, ok, fail) }
     }
 
     // The checkout screen as the cart or the dashboard opens it, loaded.
