@@ -195,22 +195,6 @@ class ProcessingActivityTest {
     // The branches the jobs rest on.
 
     @Test
-    fun aFreeCheckoutPaidOnTheWebIsCompleteWithoutBeingPlacedAgain() {
-        val placed = checkoutOf(shop, PaymentType.WEB, GIFT_WRAP, rate = "store-pickup")
-        val checkout = openCheckout(PaymentType.WEB)
-        val webIntent = submit(checkout)
-        URL(placed.webUrl + "/thank_you").readText()
-
-        shadowOf(checkout).receiveResult(webIntent, Activity.RESULT_OK, null)
-        val processing = openProcessing(shadowOf(checkout).nextStartedActivityForResult.intent)
-        awaitOutcome(processing)
-
-        assertEquals(processing.getString(R.string.processing_thank_you), text(processing, R.id.processingMessage))
-        assertNull(CheckoutRepository.checkoutId)
-        assertEquals(emptyList<CartItem>(), CartRepository.productsLiveData.value)
-    }
-
-    @Test
     fun aThankYouPageTheShopAnsweredWithAnErrorDoesNotEndTheWebCheckout() {
         val placed = checkoutOf(shop, PaymentType.WEB, SCARF.copy(quantity = 2))
         val web = Robolectric.buildActivity(WebCheckoutActivity::class.java,

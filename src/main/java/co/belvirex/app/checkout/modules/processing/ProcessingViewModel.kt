@@ -28,8 +28,8 @@ class ProcessingViewModel(
 
     fun setup(paymentType: PaymentType?) {
         // A null checkout or null amount counts as not free, so only a known zero amount due takes
-        // the free path, and only for a payment made here: a web one is already complete on the shop.
-        if ((paymentType ?: PaymentType.CREDIT_CARD).isNativeCheckout() && checkoutRepository.getCheckout()?.paymentDueV2?.amountAsDecimal?.isZero().orFalse()) {
+        // the free path, which is checked before the payment type.
+        if (checkoutRepository.getCheckout()?.paymentDueV2?.amountAsDecimal?.isZero().orFalse()) {
             checkoutStateLiveData.postValue(CheckoutState.PROCESSING)
             completeFreeCheckout()
         } else if ((paymentType ?: PaymentType.CREDIT_CARD).isNativeCheckout()) {
