@@ -74,10 +74,6 @@ public final class Carnival {
         return applicationContext;
     }
 
-    protected String getAppKey() {
-        return appKey;
-    }
-
     protected NotificationConfig getNotificationConfig() {
         return notificationConfig;
     }
