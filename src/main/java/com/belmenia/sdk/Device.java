@@ -424,7 +424,7 @@ public final class Device extends PreferenceStore {
             this.value = value;
             // The type label is the lower-cased simple class name, e.g. Date becomes "date", which
             // selects the seconds conversion below.
-            this.type = type.getSimpleName().toLowerCase();
+            this.type = type.getSimpleName().toLowerCase(Locale.ROOT);
         }
 
         @Override
@@ -493,7 +493,7 @@ public final class Device extends PreferenceStore {
 
         public GenericAttribute(T value, Class<T> type) {
             this.value = value;
-            this.type = type.getSimpleName().toLowerCase();
+            this.type = type.getSimpleName().toLowerCase(Locale.ROOT);
         }
 
         @Override

@@ -360,10 +360,11 @@ public final class NotificationConfig {
         public RemoteInput remoteInput;
 
         /**
-         * The id is passed as the PendingIntent request code, and the extras are merged into the
-         * stored intent itself, so each call changes that shared intent.
+         * The id is passed as the PendingIntent request code, and the extras are merged into a
+         * copy of the stored intent, so one call's extras do not reach the next.
          */
         public NotificationCompat.Action getAction(Context context, int id, Bundle extras) throws ClassNotFoundException, IllegalArgumentException {
+            Intent actionIntent = this.actionIntent == null ? null : new Intent(this.actionIntent);
 
             PendingIntent pendingIntent = null;
             Class targetReceiverClass = null;
@@ -375,6 +376,8 @@ public final class NotificationConfig {
                 // Throws ClassNotFoundException when the named class is not on the classpath; the
                 // caller has to handle it.
                 targetReceiverClass = Class.forName(actionIntent.getComponent().getClassName());
+            } else {
+                throw new IllegalArgumentException("All Intents used in notification actions should be explicitly defined with a Service, Activity, or BroadcastReceiver class");
             }
 
             if (targetReceiverClass != null) {

@@ -93,7 +93,7 @@ class NotificationTappedIntentBuilder{
         }
 
         if (notificationConfig.rawContentIntent != null) {
-            return buildPendingIntent(context, notificationConfig.rawContentIntent, extras);
+            return buildPendingIntent(context, new Intent(notificationConfig.rawContentIntent), extras);
         }
 
         return null;

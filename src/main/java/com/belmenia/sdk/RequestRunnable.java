@@ -1002,8 +1002,7 @@ abstract class RequestRunnable<T> implements Runnable {
 
         @Override
         void safeRun(ResponseHandler<Void> responseHandler) throws IOException, JSONException {
-            // Uses only the cached device and never creates one.
-            Device device = Device.fromCache();
+            Device device = getDevice();
             device.setWrapperName(wrapperName);
             device.setWrapperVersion(wrapperVersion);
             patchDevice(device, new DeviceJSONBuilder(device).addWrapperName().addWrapperVersion().toJson());

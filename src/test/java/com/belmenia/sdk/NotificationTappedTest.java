@@ -84,6 +84,24 @@ public class NotificationTappedTest {
     }
 
     @Test
+    public void configuredIntentsCarryNoExtrasFromAnEarlierTap() {
+        Carnival.setNotificationConfig(new NotificationConfig()
+                .setDefaultContentIntent(new Intent(app, Pushes.TargetService.class), 7, PendingIntent.FLAG_CANCEL_CURRENT)
+                .addAction("buy", 0, "Save", new Intent(app, Pushes.TargetService.class), 0));
+        receive("title", "First", "category", "buy", "notification_id", "n4", "message_id", "m4");
+        receive("title", "Second", "category", "buy", "notification_id", "n5");
+
+        for (String title : new String[] {"First", "Second"}) {
+            tap(posted(title).contentIntent);
+            tap(posted(title).actions[0].actionIntent);
+        }
+
+        for (String messageId : new String[] {"m4", "m4", null, null}) {
+            assertEquals(messageId, shadowApp.getNextStartedService().getStringExtra("com.belmenia.sdk.MESSAGE_ID"));
+        }
+    }
+
+    @Test
     public void plainTapOpensLauncherWithPayload() {
         // The app's launcher activity is not part of the SDK's build, so a test one stands in.
         ShadowPackageManager packageManager = shadowOf(app.getPackageManager());

@@ -1,5 +1,6 @@
 package co.belvirex.app.main.utils
 
+import co.belvirex.app.main.R
 import co.belvirex.app.main.utils.enums.ViewType
 import co.belvirex.app.models.settings.SettingsMenu
 
@@ -52,7 +53,7 @@ class MenuEntry(val settingsMenu: SettingsMenu) {
             val menu = SettingsMenu()
             // Title and icon are set here because this entry is made locally rather than read from
             // settings; "ic_get_app" must stay a key that imageStringToRes maps.
-            menu.titleRes = 2131820835
+            menu.titleRes = R.string.lbl_install_app
             menu.image = "ic_get_app"
             menu.type = INSTALL
             menu.destination = MenuDestination.INSTALL.asString

@@ -41,7 +41,7 @@ class CreditCardViewHolder(
                     paymentPlaceholderLayout.gone()
                     addPaymentButton.gone()
                     paymentInformation.text = context.getString(R.string.lbl_ending_with, card.lastFourDigits)
-                    card.cardImage?.also { cardIcon.setImageResource(it) }
+                    card.cardImage?.also { cardIcon.setImageResource(it) } ?: cardIcon.setImageDrawable(null)
                     paymentContent.visible()
                     editPayment.visible()
                     billingAddressLayout.visible()
@@ -59,21 +59,23 @@ class CreditCardViewHolder(
             // offering to reuse the shipping address.
             if (cardItem.hasSelectedStore && billingAddressText.isNullOrBlank()) {
                 sameAsShippingLayout.gone()
+                billingAddress.gone()
                 billingPlaceholder.visible()
                 addAddressButton.visible()
+                editBillingAddress.gone()
             } else if (cardItem.billingEqualsShipping || billingAddressText.isNullOrBlank()) {
                 sameAsShippingLayout.visible()
                 billingAddress.gone()
                 billingPlaceholder.gone()
                 addAddressButton.gone()
+                editBillingAddress.gone()
             } else {
                 sameAsShippingLayout.gone()
                 billingAddress.visible()
                 billingAddress.text = billingAddressText
                 billingPlaceholder.gone()
                 addAddressButton.gone()
-                // Only this branch makes the edit control visible; the other branches leave it as
-                // it was.
+                // Only this branch makes the edit control visible; the other branches hide it.
                 editBillingAddress.visible()
             }
         }

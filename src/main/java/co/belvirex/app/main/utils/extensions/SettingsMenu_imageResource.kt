@@ -46,27 +46,27 @@ fun imageStringToRes(image: String?): Int? = image?.let {
         "menu-icon-carton" -> R.drawable.menu_icon_carton
         "supporticon" -> R.drawable.menu_icon_support
         "menu-icon-support" -> R.drawable.menu_icon_support
-        "menu-icon-term receipt" -> 2131165421
+        "menu-icon-term receipt" -> R.drawable.menu_icon_term_receipt
         "menu-icon-paper" -> R.drawable.menu_icon_paper
         "menu-icon-info" -> R.drawable.menu_icon_info
-        "menu-icon-orders" -> 2131165418
-        "menu-icon-package" -> 2131165418
-        "ordericon" -> 2131165418
-        "carticon" -> 2131165412
-        "menu-icon-handcart" -> 2131165416
-        "menu-icon-bag" -> 2131165412
-        "shopicon" -> 2131165420
-        "menu-icon-tag" -> 2131165420
+        "menu-icon-orders" -> R.drawable.menu_icon_orders
+        "menu-icon-package" -> R.drawable.menu_icon_orders
+        "ordericon" -> R.drawable.menu_icon_orders
+        "carticon" -> R.drawable.menu_icon_bag
+        "menu-icon-handcart" -> R.drawable.menu_icon_handcart
+        "menu-icon-bag" -> R.drawable.menu_icon_bag
+        "shopicon" -> R.drawable.menu_icon_tag
+        "menu-icon-tag" -> R.drawable.menu_icon_tag
         "menu-icon-chubbies-featured" -> R.drawable.menu_icon_chubbies_featured
         "menu-icon-chubbies-collection" -> R.drawable.menu_icon_chubbies_collection
         "menu-icon-chubbies-orders" -> R.drawable.menu_icon_chubbies_orders
-        "menu-icon-chubbies-cart" -> 2131165415
+        "menu-icon-chubbies-cart" -> R.drawable.menu_icon_chubbies_cart
         "menu-icon-hamburguer" -> R.drawable.menu_icon_hamburger
         "infoicon" -> R.drawable.infoicon
         "menu-icon-dresser" -> R.drawable.menu_icon_dresser
         "menu-icon-watch" -> R.drawable.menu_icon_watch
         "menu-icon-shirt" -> R.drawable.menu_icon_shirt
-        "menu-icon-hanger" -> 2131165417
+        "menu-icon-hanger" -> R.drawable.menu_icon_hanger
         "menu-icon-glasses" -> R.drawable.menu_icon_glasses
         "menu-icon-shoes" -> R.drawable.menu_icon_shoes
         "menu-icon-cards" -> R.drawable.menu_icon_cards
@@ -74,7 +74,7 @@ fun imageStringToRes(image: String?): Int? = image?.let {
         "menu-icon-shorts" -> R.drawable.menu_icon_shorts
         "menu-icon-tshirt" -> R.drawable.menu_icon_tshirt
         "menu-icon-lookbook" -> R.drawable.menu_icon_lookbook
-        "menu-icon-cart" -> 2131165414
+        "menu-icon-cart" -> R.drawable.menu_icon_cart
         "menu-icon-page" -> R.drawable.menu_icon_page
         "menu-icon-beer" -> R.drawable.menu_icon_beer
         "menu-icon-cheese" -> R.drawable.menu_icon_cheese
@@ -86,7 +86,7 @@ fun imageStringToRes(image: String?): Int? = image?.let {
         "menu-icon-up-back" -> R.drawable.menu_icon_up_back
         "menu-icon-up-search" -> R.drawable.menu_icon_up_search
         "menu-icon-up-close" -> R.drawable.menu_icon_up_close
-        "menu-icon-up-bag" -> 2131165422
+        "menu-icon-up-bag" -> R.drawable.menu_icon_up_bag
         "menu-icon-up-plus" -> R.drawable.menu_icon_up_plus
         "menu-icon-up-account" -> R.drawable.menu_icon_up_account
         "menu-icon-up-shipping" -> R.drawable.menu_icon_up_shipping
@@ -116,8 +116,8 @@ fun imageStringToRes(image: String?): Int? = image?.let {
         "menu-icon-princesspolly-giftcard" -> R.drawable.menu_icon_princesspolly_giftcard
         "menu-icon-chubbies-account" -> R.drawable.menu_icon_chubbies_account
         "ic_get_app" -> R.drawable.ic_get_app
-        "menu-icon-fncart" -> 2131165366
-        "menu-icon-princesspolly-bag" -> 2131165419
+        "menu-icon-fncart" -> R.drawable.ic_menu_fncart
+        "menu-icon-princesspolly-bag" -> R.drawable.menu_icon_princesspolly_bag
         "menu-icon-sale" -> R.drawable.menu_icon_sale
         "menu-icon-locator" -> R.drawable.menu_icon_locator
         "blogicon" -> R.drawable.menu_icon_blog
