@@ -186,11 +186,12 @@ class CustomEvent implements Event {
 
     @Override
     public int hashCode() {
-        // Each field is folded in as 29 * (previous + fieldHash); null fields contribute 0.
+        // Each field but vars is folded in as 29 * (previous + fieldHash), vars is added last; null
+        // fields contribute 0.
         int hashCode = 29 * (348 + (name == null ? 0 : name.hashCode()));
         hashCode = 29 * (hashCode + (source == null ? 0 : source.hashCode()));
         hashCode = 29 * (hashCode + (createdAt == null ? 0 : createdAt.hashCode()));
-        hashCode = 1 * (hashCode + (vars == null ? 0 : vars.hashCode()));
+        hashCode = hashCode + (vars == null ? 0 : vars.hashCode());
         return hashCode;
     }
 }

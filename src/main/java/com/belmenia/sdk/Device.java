@@ -132,10 +132,10 @@ public final class Device extends PreferenceStore {
     {
         // Returns NOTIFICATIONS_ENABLED (1), NOTIFICATIONS_QUIET (2) or NOTIFICATIONS_DISABLED
         // (0); with no context it assumes enabled.
-        int isEnabled = 1;
+        int status = NOTIFICATIONS_ENABLED;
 
         if(context == null){
-            return isEnabled;
+            return status;
         }
 
         //On Api 26+ the importance of the notification channels is checked as well
@@ -145,35 +145,35 @@ public final class Device extends PreferenceStore {
 
             if(channels != null && channels.size() > 0){
 
-                // Flags start true and are cleared by any channel above the threshold: "enabled"
-                // here means every channel has importance 0 (none), "quiet" means every channel
+                // Flags start true and are cleared by any channel above the threshold: "allDisabled"
+                // means every channel has importance 0 (none), "quiet" means every channel
                 // has importance of at most 1.
-                boolean enabled = true;
+                boolean allDisabled = true;
                 boolean quiet = true;
                 for (NotificationChannel channel: channels) {
 
-                    if(channel.getImportance() > 0){
-                        enabled = false;
+                    if(channel.getImportance() > NotificationManager.IMPORTANCE_NONE){
+                        allDisabled = false;
                     }
 
-                    if(channel.getImportance() > 1){
+                    if(channel.getImportance() > NotificationManager.IMPORTANCE_MIN){
                         quiet = false;
                     }
 
                 }
 
                 // if all channels are disabled the value is 0
-                if(enabled) return NOTIFICATIONS_DISABLED;
+                if(allDisabled) return NOTIFICATIONS_DISABLED;
 
                 //If notifications are in quiet mode
-                if(quiet) isEnabled = NOTIFICATIONS_QUIET;
+                if(quiet) status = NOTIFICATIONS_QUIET;
             }
 
         }
 
         // The app-wide switch overrides channel results: if it is off the answer is disabled even
         // when some channels are audible.
-        return NotificationManagerCompat.from(context).areNotificationsEnabled() ? isEnabled : NOTIFICATIONS_DISABLED;
+        return NotificationManagerCompat.from(context).areNotificationsEnabled() ? status : NOTIFICATIONS_DISABLED;
     }
 
     private static List<NotificationChannel> retrieveNotificationChannels(Context context){

@@ -104,7 +104,7 @@ class NotificationReceivedManager {
             if (messageId != null) {
                 // Note: this is sent regardless of whether the notification is published or not
                 Intent messageIntent = new Intent("com.belmenia.MessageIntent");
-                messageIntent.putExtra("com.belmenia.sdk.MESSAGE_ID", messageId);
+                messageIntent.putExtra(NotificationBundle.MESSAGE_ID, messageId);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(messageIntent);
             }
         }

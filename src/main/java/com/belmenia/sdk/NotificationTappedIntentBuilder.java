@@ -30,7 +30,7 @@ class NotificationTappedIntentBuilder{
         // Order of precedence: deep link, then the configured builder, then the raw config intent,
         // then the message screen, then the launcher.
         NotificationBundle notificationBundle = new NotificationBundle(extras);
-        String messageId = extras.getString("com.belmenia.sdk.MESSAGE_ID");
+        String messageId = extras.getString(NotificationBundle.MESSAGE_ID);
 
         // check if it's a deep link - if not, check for configs/message
         if (notificationBundle.isDeepLinkNotification()) {
@@ -80,7 +80,7 @@ class NotificationTappedIntentBuilder{
     }
 
     private PendingIntent buildMessageContentIntent(Bundle extras, String messageId) {
-        extras.putString("com.belmenia.sdk.MESSAGE_ID", messageId);
+        extras.putString(NotificationBundle.MESSAGE_ID, messageId);
 
         Intent intent = intentProvider.messageActivity(context, extras, messageId);
 
@@ -89,7 +89,7 @@ class NotificationTappedIntentBuilder{
 
     private PendingIntent buildConfiguredContentIntent(NotificationConfig notificationConfig, Bundle extras, String messageId) {
         if (!TextUtils.isEmpty(messageId)) {
-            extras.putString("com.belmenia.sdk.MESSAGE_ID", messageId);
+            extras.putString(NotificationBundle.MESSAGE_ID, messageId);
         }
 
         if (notificationConfig.rawContentIntent != null) {

@@ -99,7 +99,7 @@ abstract class RequestRunnable<T> implements Runnable {
             return STOP;
         }
 
-        int randomizedInterval = (int)
+        int randomizedInterval =
                 getRandomValueFromInterval(RANDOMIZATION_FACTOR, Math.random(),
                         currentIntervalMillis);
 
@@ -337,10 +337,10 @@ abstract class RequestRunnable<T> implements Runnable {
         void safeRun(ResponseHandler<Device> responseHandler) throws IOException, JSONException {
 
             //for jsons that should be sent
-            JSONObject deviceJsons = new JSONObject();
+            JSONObject request = new JSONObject();
             JSONArray clearArray = new JSONArray();
             try {
-                deviceJsons.put(JSON_KEY_CLEAR, clearArray);
+                request.put(JSON_KEY_CLEAR, clearArray);
                 // clearValues is a bit set: 1 clears attributes, 2 the message stream, 4 events.
                 // With 0 the request is still posted, with an empty clear array.
                 if ((this.clearValues & 1) == 1) {
@@ -359,7 +359,7 @@ abstract class RequestRunnable<T> implements Runnable {
                 Carnival.getLogger().w("Carnival", "Failed to clear device: " + e.getLocalizedMessage());
             }
             Device device = getDevice();
-            JSONObject result = getApiClient().post(device.postDeviceClearPath(), deviceJsons);
+            JSONObject result = getApiClient().post(device.postDeviceClearPath(), request);
 
             device = DeviceJSONBuilder.fillDevice(device, result).cache();
             if(responseHandler != null) { responseHandler.onSuccess(200, device); }
@@ -649,11 +649,11 @@ abstract class RequestRunnable<T> implements Runnable {
         private static final String JSON_EVENTS        = "events";
         private static final String JSON_CUSTOM_EVENTS = "custom_events";
 
-        private EventStore storageManager;
+        private EventStore eventStore;
 
-        public PostEventsRunnable (EventStore storageManager) {
+        public PostEventsRunnable (EventStore eventStore) {
             super(null);
-            this.storageManager = storageManager;
+            this.eventStore = eventStore;
         }
 
         @Override
@@ -661,14 +661,14 @@ abstract class RequestRunnable<T> implements Runnable {
             // Events are taken out of the store before sending. Any failure puts them back and
             // rethrows, so they are not lost. It also means a failed send can be retried later
             // without duplicates from this store.
-            List<Event> events = storageManager.clearEvents();
+            List<Event> events = eventStore.clearEvents();
             try {
                 JSONObject request = getEventJson(events);
                 Device device = getDevice();
                 getApiClient().post(device.postSessionPath(), request);
 
             } catch (Exception e) {
-                storageManager.saveEvents(events);
+                eventStore.saveEvents(events);
                 // Rethrowing the broad catch still compiles under the throws clause, because the
                 // try body can only throw IOException, JSONException or unchecked exceptions.
                 throw e;
@@ -966,8 +966,8 @@ abstract class RequestRunnable<T> implements Runnable {
         void safeRun(ResponseHandler<Void> responseHandler) throws IOException, JSONException {
             Device device = getDevice();
             //if there is a new var, or an overwriting of current one, put in json and submit to server
-            JSONObject varsToJSON = new JSONObject().put(VARS_KEY, vars);
-            getApiClient().patch(device.varsPath(), varsToJSON);
+            JSONObject request = new JSONObject().put(VARS_KEY, vars);
+            getApiClient().patch(device.varsPath(), request);
             if(responseHandler != null) { responseHandler.onSuccess(200, null); }
         }
     }
