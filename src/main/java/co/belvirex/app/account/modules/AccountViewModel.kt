@@ -283,8 +283,8 @@ class AccountViewModel(
         }
     }
 
-    private fun getAuthenticationErrors(errorType: AuthenticationErrorsType, message: Int): AuthenticationDialogData {
-        return AuthenticationDialogData.GeneralDialogData(getErrorTitle(errorType), message)
+    private fun getAuthenticationErrors(errorType: AuthenticationErrorsType, messageRes: Int): AuthenticationDialogData {
+        return AuthenticationDialogData.GeneralDialogData(getErrorTitle(errorType), messageRes)
     }
 
     private fun getAuthenticationErrors(errorType: AuthenticationErrorsType, message: String): AuthenticationDialogData {

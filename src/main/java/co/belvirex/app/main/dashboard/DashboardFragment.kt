@@ -78,10 +78,10 @@ class DashboardFragment : BaseFragment() {
             tabLayout.setupWithViewPager(viewPager)
             // Unselected tabs use color2 with a "70" transparency and selected tabs use plain
             // color2; nothing is recolored if color2 is unset.
-            BelvirexConfiguration.color2?.asTransparentColor("70")?.let { color2 ->
-                BelvirexConfiguration.color2?.asColor?.let { color1 ->
-                    tabLayout.setTabTextColors(color2, color1)
-                    tabLayout.setSelectedTabIndicatorColor(color1)
+            BelvirexConfiguration.color2?.asTransparentColor("70")?.let { unselectedColor ->
+                BelvirexConfiguration.color2?.asColor?.let { selectedColor ->
+                    tabLayout.setTabTextColors(unselectedColor, selectedColor)
+                    tabLayout.setSelectedTabIndicatorColor(selectedColor)
                 }
             }
         }

@@ -92,10 +92,10 @@ class MyAccountViewModel(
 
     fun onResume() {
         //to hide and show favorites list in screen
-        val wishListListEnabled = wishListRepository.isWishListEnabled()
+        val isWishListEnabled = wishListRepository.isWishListEnabled()
         // Posted on every resume so visibility follows the current wish list setting when the
         // screen returns.
-        isFavoritesVisibleLiveData.postValue(wishListListEnabled)
+        isFavoritesVisibleLiveData.postValue(isWishListEnabled)
 
         //if feature is enabled then get the products
         fetchWishList()
@@ -112,11 +112,11 @@ class MyAccountViewModel(
     }
 
     private fun fetchWishList() {
-        val wishListId = wishListRepository.isWishListEnabled()
+        val isWishListEnabled = wishListRepository.isWishListEnabled()
 
         // With the wish list disabled no request is made and the counter is not touched, so only
         // the recently viewed request can hold the indicator.
-        if (!wishListId) {
+        if (!isWishListEnabled) {
             showEmptyFavoritesView()
             return
         }

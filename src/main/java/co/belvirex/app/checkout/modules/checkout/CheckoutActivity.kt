@@ -78,7 +78,7 @@ class CheckoutActivity : BaseToolbarActivity(), SessionListener, CreditCardListe
         checkoutRecyclerView.adapter = adapter
         setupToolbar(toolbar)
 
-        submitOrder.updateRippleTint(ContextCompat.getColor(this, 2131034392))
+        submitOrder.updateRippleTint(ContextCompat.getColor(this, R.color.submit_disabled))
     }
 
     private fun setupObservers() {
@@ -87,7 +87,7 @@ class CheckoutActivity : BaseToolbarActivity(), SessionListener, CreditCardListe
             setupObserver(submitButtonLabelLiveData to ::submitButtonLabelObserver)
             setupObserver(checkoutItemsLiveData to ::checkoutItemsObserver)
             setupObserver(shippingRatesLiveEvent to ::shippingRatesObserver)
-            setupObserver(submitCheckoutEnabledLiveData to ::submitCheckoutObservable)
+            setupObserver(submitCheckoutEnabledLiveData to ::submitCheckoutObserver)
             setupObserver(checkoutURLLiveEvent to ::showWebViewActivity)
             setupObserver(startProcessingLiveEvent to ::processingObserver)
             setupObserver(errorLiveEvent to ::errorObserver)
@@ -112,8 +112,8 @@ class CheckoutActivity : BaseToolbarActivity(), SessionListener, CreditCardListe
         showErrorDialog(errorRes)
     }
 
-    private fun shippingErrorObserver(message: Int) {
-        showErrorDialog(message)
+    private fun shippingErrorObserver(messageRes: Int) {
+        showErrorDialog(messageRes)
     }
 
     private fun submitButtonLabelObserver(labelRes: Int) {
@@ -130,20 +130,19 @@ class CheckoutActivity : BaseToolbarActivity(), SessionListener, CreditCardListe
         showShippingRateOptionsDialog(shippingRates, viewModel.shippingRateLiveData.value) { viewModel.updateShipping(it) }
     }
 
-    private fun submitCheckoutObservable(isEnabled: Boolean) {
+    private fun submitCheckoutObserver(isEnabled: Boolean) {
         submitOrder.isEnabled = isEnabled
 
         // The enabled state and the ripple tint change together, so a disabled button also shows
         // the tint set at startup in setupView.
-        val color: Int = if (isEnabled) 2131034230 else 2131034392
+        val color: Int = if (isEnabled) R.color.submit_enabled else R.color.submit_disabled
 
         submitOrder.updateRippleTint(ContextCompat.getColor(this, color))
     }
 
     private fun showWebViewActivity(url: String) {
         // The title is upper-cased using the default locale before it is put into the intent.
-        var checkoutTitle = getString(BaseR.string.checkout)
-        checkoutTitle = checkoutTitle.toUpperCase()
+        val checkoutTitle = getString(BaseR.string.checkout).toUpperCase()
 
         // The block runs only if packageName is non-null; inside it, this refers to the package
         // name string, not the activity.

@@ -15,8 +15,7 @@ object GooglePlacesDataSource : GooglePlacesDataSourceInterface {
     private const val SPAIN_CODE = "ES"
 
     override fun isEnabled(): Boolean {
-        val integration = getIntegration()
-        return integration?.enabled ?: false
+        return getIntegration()?.enabled ?: false
     }
 
     private fun getIntegration(): Integration? {
@@ -29,11 +28,11 @@ object GooglePlacesDataSource : GooglePlacesDataSourceInterface {
         failure: (Throwable) -> Unit
     ): CancellableRequest? {
         val baseUrl = IntegrationsValues.GOOGLE_PLACES.url
-        val api = getIntegration()?.key
+        val apiKey = getIntegration()?.key
 
         // Both the base URL and the integration key must be present; otherwise failure is called
         // at once and no request object is returned.
-        if (baseUrl.isBlank() || api.isNullOrBlank()) {
+        if (baseUrl.isBlank() || apiKey.isNullOrBlank()) {
             failure.invoke(Exception("Failed to search places"))
             return null
         }
@@ -41,7 +40,7 @@ object GooglePlacesDataSource : GooglePlacesDataSourceInterface {
         val call = RetrofitHelper
             .createClient(baseUrl)
             .create(GoogleAutoCompleteService::class.java)
-            .searchPlaces(query, "address", api)
+            .searchPlaces(query, "address", apiKey)
 
         // The callbacks run when the call finishes; a response with no predictions list yields an
         // empty list, never an error.
@@ -61,11 +60,11 @@ object GooglePlacesDataSource : GooglePlacesDataSourceInterface {
         failure: (Throwable) -> Unit
     ): CancellableRequest? {
         val baseUrl = IntegrationsValues.GOOGLE_PLACES.url
-        val api = getIntegration()?.key
+        val apiKey = getIntegration()?.key
 
         // Same precondition as searchPlaces: a blank URL or a missing key fails without a network
         // call.
-        if (baseUrl.isBlank() || api.isNullOrBlank()) {
+        if (baseUrl.isBlank() || apiKey.isNullOrBlank()) {
             failure.invoke(Exception("Failed to geocode address"))
             return null
         }
@@ -73,13 +72,12 @@ object GooglePlacesDataSource : GooglePlacesDataSourceInterface {
         val call = RetrofitHelper
             .createClient(baseUrl)
             .create(GoogleAutoCompleteService::class.java)
-            .geocode(address, "country", api)
+            .geocode(address, "country", apiKey)
 
         // Only the first geocode result is used; with no results, or a result without an address,
         // failure is called instead of success.
         call.runService({ result ->
-            val mappedAddress = result.results.firstOrNull()?.address
-            mappedAddress
+            result.results.firstOrNull()?.address
                 ?.also { address ->
                     // For Spain, the province is used as the state
                     if (address.country == SPAIN_CODE) {
