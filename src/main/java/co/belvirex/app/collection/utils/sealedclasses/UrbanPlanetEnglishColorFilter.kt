@@ -36,13 +36,11 @@ sealed class UrbanPlanetEnglishColorFilter : UrbanPlanetColorFilter() {
     override fun toFilter(): Filter {
         // toFilter sends formattedName as the query, not the OR expression in query, and leaves
         // optionValues empty. For Black the query is "Black", not the six-term string.
-        return formattedName.let { formattedName ->
-            Filter(
-                name = formattedName,
-                optionValues = "",
-                query = formattedName
-            )
-        }
+        return Filter(
+            name = formattedName,
+            optionValues = "",
+            query = formattedName
+        )
     }
 
     object Black : UrbanPlanetEnglishColorFilter() {

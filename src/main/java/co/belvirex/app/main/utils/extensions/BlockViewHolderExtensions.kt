@@ -17,9 +17,8 @@ fun BlockViewHolder.setupClick(itemsClickListener: ItemsClickListener, block: Se
                 ActionEnum.COLLECTION -> {
                     // Only the first linked collection is opened; an empty list means the click is
                     // ignored and nothing is logged.
-                    val collectionFirst = block.collectionsObjects.firstOrNull()
-                    collectionFirst?.let {
-                        AnalyticsHelper.logCollectionBlockClicked(block, collectionFirst)
+                    block.collectionsObjects.firstOrNull()?.let {
+                        AnalyticsHelper.logCollectionBlockClicked(block, it)
                         itemsClickListener.onCollectionClicked(it)
                     }
                 }

@@ -25,9 +25,7 @@ class OrderViewHolder(parent: ViewGroup) :
             // An order with no line items shows an empty description.
             itemView.orderDescription.text = it.lineItemsList.firstOrNull()?.title ?: ""
 
-            val totalPrice = it.totalPrice
-
-            itemView.orderTotal.text = totalPrice.getAsCurrency()
+            itemView.orderTotal.text = it.totalPrice.getAsCurrency()
         }
     }
 }
